@@ -1,0 +1,112 @@
+package controller;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import data.PreferencesD;
+import data.SearchDb;
+import data.SearchWebApi;
+import data.TrackerD;
+
+import java.net.MalformedURLException;
+
+import model.Phone;
+
+/**
+ * Looks up a number in the local database first, then online unless private mode is on, then shows
+ * and tracks the result. params is unused because the number comes from the constructor.
+ */
+public class SearchC extends AsyncTask<String, Void, Phone> {
+
+    private Context context;
+    private String phoneNumber;
+    private boolean manualSearch;
+
+    /**
+     * Used for incoming calls, so manualSearch stays false.
+     */
+    public SearchC(Context context, String phoneNumber) {
+        this.context = context;
+        this.phoneNumber = phoneNumber;
+        this.manualSearch = false;
+    }
+
+    public SearchC(Context context, String phoneNumber, boolean manualSearch) {
+        this.context = context;
+        this.phoneNumber = phoneNumber;
+        this.manualSearch = manualSearch;
+    }
+
+    @Override
+    protected Phone doInBackground(String... params) {
+        Phone phone;
+
+        // A null or empty number skips both lookups and yields an empty Phone.
+        if (phoneNumber != null && !phoneNumber.isEmpty()) {
+            SearchDb datasource = new SearchDb();
+            // getMatch must not return null. Only "ikke_treff" triggers the online search.
+            Phone phoneFromDb = datasource.getPhoneNumberInfo(context, phoneNumber);
+
+            // No match in the local database, search online
+            if (phoneFromDb.getMatch().equals("ikke_treff") && !PreferencesD.getPrivateMode(context)) {
+                SearchWebApi searchWebApi = new SearchWebApi();
+                phone = null;
+
+                try {
+                    // Only MalformedURLException is caught. When it is thrown, phone stays null
+                    // and the database result is used.
+                    phone = searchWebApi.getPhoneNumberInfo(context, phoneNumber);
+                } catch (MalformedURLException e) {
+                    TrackerD.trackError(context, this.getClass().getSimpleName(), "Error in HTTP connection: " + e.toString(), false);
+                }
+                // The web result is used only for "treff" or "ubekreftet". Anything else falls
+                // back to the database entry.
+                if (phone != null && (phone.getMatch().equals("treff") || phone.getMatch().equals("ubekreftet"))) {
+                    String eventType = manualSearch ? context.getString(2131230889) : context.getString(2131230880);
+                    String category = String.format(context.getString(2131230890), eventType);
+                    String label = String.format(context.getString(2131230893), phoneNumber);
+                    TrackerD.track(context, category, label);
+                    return phone;
+                }
+            }
+            phone = phoneFromDb;
+        } else {
+            phone = new Phone();
+        }
+
+        return phone;
+    }
+
+    @Override
+    protected void onPostExecute(Phone phone) {
+        SearchResultC host = null;
+
+        { // Display infobox
+            // Runs on the UI thread. The infobox is shown before the result is tracked.
+            host = new SearchResultC(context);
+            host.displayInfobox(context, phone, manualSearch);
+        } // End display infobox
+
+        String phoneNumberTracking = phone.getPhoneNumber();
+        String match = "";
+
+        if (phone.getMatch().equals("treff")) {
+            match = context.getString(2131230887);
+        } else if (phone.getMatch().equals("ubekreftet")) {
+            match = context.getString(2131230891);
+        } else if (phone.getPhoneNumber() == null || phone.getPhoneNumber().equals("")) {
+            // For a null or empty number, the same string is used as both the match and the
+            // tracked number.
+            match = context.getString(2131230888);
+            phoneNumberTracking = context.getString(2131230888);
+        } else {
+            match = context.getString(2131230892);
+        }
+
+        String eventType = manualSearch ? context.getString(2131230889) : context.getString(2131230880);
+        String category = String.format(context.getString(2131230895), eventType, match);
+        String label = String.format(context.getString(2131230893), phoneNumberTracking);
+        TrackerD.track(context, category, label);
+    }
+
+}
