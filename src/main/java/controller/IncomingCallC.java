@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 import data.ContactD;
 import data.PreferencesD;
-import data.PurchasesD;
+import data.PurchasePreferences;
 
 public class IncomingCallC extends BroadcastReceiver {
 
@@ -41,7 +41,7 @@ public class IncomingCallC extends BroadcastReceiver {
                     lastReceivePhoneNumber = phoneNumber;
                     // The search is skipped only when the number is non-empty, the user is Pro,
                     // contact skipping is on and the contact exists.
-                    if (phoneNumber.isEmpty() || !PurchasesD.getHasPurchasedPro(context) || !PreferencesD.getNotSearchContacts(context) || !ContactD.doesContactExist(context, phoneNumber)) {
+                    if (phoneNumber.isEmpty() || !PurchasePreferences.getHasPurchasedPro(context) || !PreferencesD.getNotSearchContacts(context) || !ContactD.doesContactExist(context, phoneNumber)) {
                         SearchC call = new SearchC(context, phoneNumber);
                         call.execute();
                     }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.text.format.Time;
 
 import data.PreferencesD;
-import data.PurchasesD;
+import data.PurchasePreferences;
 
 import java.util.Random;
 
@@ -18,7 +18,7 @@ public class ScheduleSyncC {
      * unless the time, the interval or the flag needs setting.
      */
     public static void scheduleSync(Context context) {
-        if (PurchasesD.getHasPurchasedPro(context)) {
+        if (PurchasePreferences.getHasPurchasedPro(context)) {
 
             final boolean syncScheduled = PreferencesD.getSyncScheduled(context);
             final long minutesInHour = 60;

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import data.PreferencesD;
-import data.SearchDb;
-import data.SearchWebApi;
+import services.SearchDbService;
+import services.SearchWebService;
 import data.TrackerD;
 
 import java.net.MalformedURLException;
 
-import model.Phone;
+import models.Phone;
 
 /**
  * Looks up a number in the local database first, then online unless private mode is on, then shows
@@ -43,13 +43,13 @@ public class SearchC extends AsyncTask<String, Void, Phone> {
 
         // A null or empty number skips both lookups and yields an empty Phone.
         if (phoneNumber != null && !phoneNumber.isEmpty()) {
-            SearchDb datasource = new SearchDb();
+            SearchDbService datasource = new SearchDbService();
             // getMatch must not return null. Only "ikke_treff" triggers the online search.
             Phone phoneFromDb = datasource.getPhoneNumberInfo(context, phoneNumber);
 
             // No match in the local database, search online
             if (phoneFromDb.getMatch().equals("ikke_treff") && !PreferencesD.getPrivateMode(context)) {
-                SearchWebApi searchWebApi = new SearchWebApi();
+                SearchWebService searchWebApi = new SearchWebService();
                 phone = null;
 
                 try {

@@ -5,16 +5,19 @@ import android.media.AudioManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import controllers.EndCallC;
+
 import data.LogD;
 import data.PreferencesD;
-import data.PurchasesD;
+import data.PurchasePreferences;
 import data.TrackerD;
 
-import model.Phone;
+import models.Phone;
 
 import no.bjarte.telefonterror.android.R;
 
-import view.Infobox;
+import view.ui.DisplayNotification;
+import view.ui.Infobox;
 
 /**
  * Shows the infobox and notification for a result. For Pro users on incoming calls, it may also
@@ -79,7 +82,7 @@ public class SearchResultC {
                         notificationText = context.getString(R.string.mute_phone_summary_off) + ": " + phone.getCategory();
                     }
 
-                    if (PurchasesD.getHasPurchasedPro(context)) {
+                    if (PurchasePreferences.getHasPurchasedPro(context)) {
                         if (PreferencesD.getMutePhone(context) && !manualSearch) {
                             mutePhone(context);
                         }
@@ -95,7 +98,7 @@ public class SearchResultC {
                     headerText = context.getString(R.string.only_display_hits_title);
                     notificationTitle = context.getString(R.string.only_display_hits_title);
 
-                    if (PurchasesD.getHasPurchasedPro(context)) {
+                    if (PurchasePreferences.getHasPurchasedPro(context)) {
                         if (PreferencesD.getMutePhoneHidden(context) && !manualSearch) {
                             mutePhone(context);
                         }
@@ -124,13 +127,13 @@ public class SearchResultC {
 
                     // Numbers without a match are shown unless a Pro user chose to see matches
                     // only.
-                    if (!PurchasesD.getHasPurchasedPro(context) || !PreferencesD.getOnlyDisplayHits(context)) {
+                    if (!PurchasePreferences.getHasPurchasedPro(context) || !PreferencesD.getOnlyDisplayHits(context)) {
                         doDisplayInfobox = true;
                     }
                 }
 
                 if (doDisplayInfobox && !manualSearch) {
-                    new NotificationC(context, notificationTitle, notificationText);
+                    new DisplayNotification(context, notificationTitle, notificationText);
                 }
 
                 // The listener is registered even when nothing was muted. In that case the restore
@@ -153,7 +156,7 @@ public class SearchResultC {
      * replaces silent when the user prefers it.
      */
     private void mutePhone(Context context) {
-        if (PurchasesD.getHasPurchasedPro(context)) {
+        if (PurchasePreferences.getHasPurchasedPro(context)) {
             if (audioManager != null) {
                 oldRingerMode = audioManager.getRingerMode();
                 int newMuteMode = AudioManager.RINGER_MODE_SILENT;

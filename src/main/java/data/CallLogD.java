@@ -23,7 +23,7 @@ public class CallLogD {
 
         String[] projection = new String[]{
                 CallLog.Calls._ID,
-                CallLog.Calls.NAME,
+                CallLog.Calls.CACHED_NAME,
                 CallLog.Calls.DATE,
                 CallLog.Calls.DURATION,
                 CallLog.Calls.NUMBER,

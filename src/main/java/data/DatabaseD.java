@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.File;
 
-import model.Phone;
+import models.Phone;
 
 /**
  * This is a helper to add and clear data from the database.

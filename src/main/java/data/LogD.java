@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.Date;
 
-import model.LogItem;
+import models.LogItem;
 
 /**
  * This is a helper for handling a simple log system that stores keys in

@@ -14,7 +14,7 @@ import java.text.DateFormat;
  *
  * @see DatabaseD
  */
-public class PreferencesD extends PreferencesDHelper {
+public class PreferencesD extends PreferencesExtensions {
     /**
      * Opened only when the Facebook app is installed. Otherwise facebookUrl is opened in the
      * browser.

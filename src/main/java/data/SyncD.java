@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.zip.GZIPInputStream;
 
-import model.Phone;
+import models.Phone;
 
 import no.bjarte.telefonterror.android.R;
 
@@ -28,7 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import view.Infobox;
+import view.ui.Infobox;
 
 /**
  * Downloads the gzipped phone number list, writes it into the temp table and switches it in only

@@ -17,8 +17,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import data.LogD;
-import data.PurchasesD;
+import data.PurchasePreferences;
 import data.TrackerD;
+
+import view.ui.Infobox;
 
 import no.bjarte.telefonterror.android.R;
 
@@ -57,7 +59,7 @@ public class LogFragment extends Fragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		boolean pro = PurchasesD.getHasPurchasedPro(context);
+		boolean pro = PurchasePreferences.getHasPurchasedPro(context);
 		if (pro) {
 			inflater.inflate(R.menu.main, menu);
 
@@ -90,7 +92,7 @@ public class LogFragment extends Fragment {
 	}
 
 	private void copyLogToClipboard() {
-		boolean pro = PurchasesD.getHasPurchasedPro(context);
+		boolean pro = PurchasePreferences.getHasPurchasedPro(context);
 		if (pro) {
 			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clip = ClipData.newPlainText("Telefonterror.example logg", LogD.getLog(context));
@@ -103,7 +105,7 @@ public class LogFragment extends Fragment {
 	}
 
 	private void clearLog() {
-		boolean pro = PurchasesD.getHasPurchasedPro(context);
+		boolean pro = PurchasePreferences.getHasPurchasedPro(context);
 		if (pro) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 			alertDialog.setView(getActivity().getLayoutInflater().inflate(R.layout.alertdialog_confirmdeletelog, null));

@@ -67,6 +67,7 @@ public class MainActivity extends AppCompatActivity {
 		activity = this;
 		drawer = new Drawer(this);
 		drawer.loadDrawer(savedInstanceState);
+		drawer.setOnItemClickListener(new DrawerItemClickListener());
 
 		SettingsLoader settings = new SettingsLoader(this);
 		settings.loadSettings();

@@ -6,11 +6,11 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 
-class MainDrawerToggle extends ActionBarDrawerToggle {
+public class MainDrawerToggle extends ActionBarDrawerToggle {
 
 	final MainActivity mainActivity;
 
-	MainDrawerToggle(MainActivity mainActivity, Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openString, int closeString) {
+	public MainDrawerToggle(MainActivity mainActivity, Activity activity, DrawerLayout drawerLayout, Toolbar toolbar, int openString, int closeString) {
 		super(activity, drawerLayout, toolbar, openString, closeString);
 		this.mainActivity = mainActivity;
 	}

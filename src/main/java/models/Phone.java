@@ -1,4 +1,4 @@
-package model;
+package models;
 
 /**
  * Plain data holder. All strings start as "" and confirmed starts as false, so getters return null
@@ -10,6 +10,7 @@ public class Phone {
 	private String companyName;
 	private boolean confirmed;
 	private String category;
+	private Country country;
 
 	/**
 	 * Get the phone number
@@ -93,6 +94,20 @@ public class Phone {
 	 */
 	public void setMatch(String match) {
 		this.match = match;
+	}
+
+	/**
+	 * Get country, null when unknown
+	 */
+	public Country getCountry() {
+		return country;
+	}
+
+	/**
+	 * Set country
+	 */
+	public void setCountry(Country country) {
+		this.country = country;
 	}
 
 }

@@ -1,4 +1,4 @@
-package view;
+package view.ui;
 
 import android.content.Context;
 import android.view.LayoutInflater;

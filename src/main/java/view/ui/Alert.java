@@ -1,4 +1,4 @@
-package view;
+package view.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;

@@ -1,4 +1,4 @@
-package controller;
+package view.ui;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,7 +12,7 @@ import no.bjarte.telefonterror.android.R;
 
 import view.MainActivity;
 
-public class NotificationC {
+public class DisplayNotification {
 
     /**
      * Incremented before each notify, so every notification gets its own id and none replaces an
@@ -20,7 +20,7 @@ public class NotificationC {
      */
     private static int notificationId = 0;
 
-    public NotificationC(Context context, String title, String text){
+    public DisplayNotification(Context context, String title, String text){
 
         Intent notificationIntent = new Intent(context, MainActivity.class);
         // Tapping opens MainActivity. Auto-cancel removes the notification when it is tapped.
