@@ -57,13 +57,23 @@ public class Preferences extends PreferencesExtensions {
 	
 	// URLs:
 
+	/**
+	 * The system property telefonterror.server, for example http://127.0.0.1:8080, points the URLs
+	 * below at another server, such as the stand-in in stubs/lookupserver. Unset, they stay as
+	 * they are.
+	 */
+	private static String serverUrl(String url) {
+		String server = System.getProperty("telefonterror.server");
+		return server == null ? url : url.replaceFirst("^https://[^/]+", server);
+	}
+
     /**
      * Returns the JSON list of all phone numbers in the database.
      *
      * @return
      */
 	public static String phoneNumbersListUrl() {
-        return "https://phonelookup.example/lists/YOUR_LIST_TOKEN/all_numbers.json.gz";
+        return serverUrl("https://phonelookup.example/lists/YOUR_LIST_TOKEN/all_numbers.json.gz");
 	}
 
     /**
@@ -72,7 +82,7 @@ public class Preferences extends PreferencesExtensions {
      * @return
      */
 	public static String countryCodesListUrl() {
-        return "https://phonelookup.example/api/countries.php";
+        return serverUrl("https://phonelookup.example/api/countries.php");
     }
 
     /**
@@ -82,7 +92,7 @@ public class Preferences extends PreferencesExtensions {
      * @return
      */
 	public static String apiUrl() {
-        return "https://phonelookup.example/api/phone.php?q=";
+        return serverUrl("https://phonelookup.example/api/phone.php?q=");
     }
 
     /**

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import data.Preferences;
+
 import java.io.FileOutputStream;
 
 import no.bjarte.telefonterror.android.R;
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as the launcher does, prints what the screen shows and saves a picture of it to
- * target/screen.png. Run it with: mvn -B -q test -Dtest=StartApp
+ * target/screen.png. Run it as the README says.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +39,7 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
+        System.out.println("Lookup API: " + Preferences.apiUrl());
         System.out.println("Toolbar: " + activity.getSupportActionBar().getTitle());
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++)
