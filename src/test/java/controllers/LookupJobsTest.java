@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -62,7 +61,7 @@ public class LookupJobsTest {
     }
 
     private void syncFromMenu(MainActivity activity) {
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sync));
+        shadowOf(activity).clickMenuItem(R.id.menu_sync);
         idle();
     }
 
