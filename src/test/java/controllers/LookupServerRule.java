@@ -1,11 +1,10 @@
 package controllers;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.TextView;
-import android.widget.Toast;
+import android.preference.PreferenceManager;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -15,12 +14,14 @@ import lookupserver.LookupServer;
 import no.bjarte.telefonterror.android.R;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the lookup server stand-in for a test, points the app at it, and runs the app's
- * AsyncTasks at once so a test only has to idle the main looper.
+ * AsyncTasks at once so a test only has to idle the main looper. Boxes still showing are waited
+ * for at the end, so none shows into the next test.
  */
 public class LookupServerRule extends ExternalResource {
 
@@ -32,11 +33,18 @@ public class LookupServerRule extends ExternalResource {
     @Override
     protected void before() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Boxes of incoming calls show for 1 s instead of 60
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("infobox_display_time", "1").commit();
         serve(STUB_DATA);
     }
 
     @Override
     protected void after() {
+        try {
+            awaitBoxes();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         server.stop();
         System.clearProperty("telefonterror.server");
     }
@@ -53,17 +61,15 @@ public class LookupServerRule extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits up to 3 s for the box (shown from a thread of its own) to show this title and text. */
+    /** Waits for the boxes of search results, each shown from a thread of its own, to be done. */
+    public static void awaitBoxes() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getName().startsWith("controllers.SearchResultController$"))
+                thread.join();
+    }
+
     public static void assertBox(String title, String text) throws InterruptedException {
-        String[] shown = {null, null};
-        for (int i = 0; i < 30 && !(title.equals(shown[0]) && text.equals(shown[1])); i++) {
-            Thread.sleep(100);
-            Toast toast = ShadowToast.getLatestToast();
-            if (toast != null) {
-                shown[0] = ((TextView) toast.getView().findViewById(R.id.title)).getText().toString();
-                shown[1] = ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
-            }
-        }
-        assertEquals(title + " / " + text, shown[0] + " / " + shown[1]);
+        awaitBoxes();
+        assertTrue("box " + title + " / " + text, ShadowToast.showedCustomToast(title, R.id.title) && ShadowToast.showedCustomToast(text, R.id.text));
     }
 }
