@@ -28,7 +28,7 @@ public class Alert {
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 				LayoutInflater inflater = activity.getLayoutInflater();
 				alertDialog.setView(inflater.inflate(layout, null));
-				alertDialog.setPositiveButton(R.string.menu_delete, null);
+				alertDialog.setPositiveButton(android.R.string.ok, null);
 				alertDialog.create().show();
 			}
 		}
