@@ -217,7 +217,7 @@ public class IabHelper {
 
 	public void dispose() {
 		disposed = true;
-		if (serviceConnection != null && service != null) {
+		if (serviceConnection != null) {
 			try {
 				context.unbindService(serviceConnection);
 			} catch (IllegalArgumentException e) {
