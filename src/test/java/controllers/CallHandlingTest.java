@@ -1,12 +1,12 @@
 package controllers;
 
 import static controllers.LookupServerRule.idle;
+import static controllers.LookupServerRule.ring;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
@@ -57,19 +57,8 @@ public class CallHandlingTest {
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
     }
 
-    private TelephonyManager telephony() {
-        return (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-    }
-
-    private void ring(String number) {
-        shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
-        app.sendBroadcast(number == null ? ringing : ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
-        idle();
-    }
-
     private void stopRinging() {
-        shadowOf(telephony()).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idle();
     }
 

@@ -3,8 +3,11 @@ package controllers;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -55,6 +58,15 @@ public class LookupServerRule extends ExternalResource {
             server.stop();
         server = new LookupServer(data, 0);
         System.setProperty("telefonterror.server", server.address());
+    }
+
+    /** The phone starts ringing: the call state and the broadcast; a null number is hidden. */
+    public static void ring(String number) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+        app.sendBroadcast(number == null ? ringing : ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        idle();
     }
 
     public static void idle() {

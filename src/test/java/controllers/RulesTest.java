@@ -2,6 +2,7 @@ package controllers;
 
 import static controllers.LookupServerRule.assertBox;
 import static controllers.LookupServerRule.idle;
+import static controllers.LookupServerRule.ring;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.telephony.TelephonyManager;
 
 import data.Preferences;
 import data.PurchasePreferences;
@@ -42,13 +42,6 @@ public class RulesTest {
     public LookupServerRule server = new LookupServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private void ring(String number) {
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
-        idle();
-    }
 
     private int logLines() {
         String log = LogService.getLog(app);
