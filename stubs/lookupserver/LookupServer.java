@@ -6,7 +6,7 @@
  *   .../phone.php?q=NUMBER    a lookup {funnet, telefon, firma, kategori, landskode, land}; funnet is
  *                             "treff" (approved), "ubekreftet" (not approved) or "ikke_treff"
  * Start it with: java stubs/lookupserver/LookupServer.java [port]   (default 8080), and point the
- * app at it with the system property telefonterror.server=http://127.0.0.1:PORT
+ * app at it with the system property lookup.server=http://127.0.0.1:PORT
  */
 package lookupserver;
 

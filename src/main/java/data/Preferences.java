@@ -58,12 +58,12 @@ public class Preferences extends PreferencesExtensions {
 	// URLs:
 
 	/**
-	 * The system property telefonterror.server, for example http://127.0.0.1:8080, points the URLs
+	 * The system property lookup.server, for example http://127.0.0.1:8080, points the URLs
 	 * below at another server, such as the stand-in in stubs/lookupserver. Unset, they stay as
 	 * they are.
 	 */
 	private static String serverUrl(String url) {
-		String server = System.getProperty("telefonterror.server");
+		String server = System.getProperty("lookup.server");
 		return server == null ? url : url.replaceFirst("^https://[^/]+", server);
 	}
 

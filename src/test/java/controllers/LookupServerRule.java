@@ -49,7 +49,7 @@ public class LookupServerRule extends ExternalResource {
             throw new IllegalStateException(e);
         }
         server.stop();
-        System.clearProperty("telefonterror.server");
+        System.clearProperty("lookup.server");
     }
 
     /** Replaces the server by one that serves another data file. */
@@ -57,7 +57,7 @@ public class LookupServerRule extends ExternalResource {
         if (server != null)
             server.stop();
         server = new LookupServer(data, 0);
-        System.setProperty("telefonterror.server", server.address());
+        System.setProperty("lookup.server", server.address());
     }
 
     /** The phone starts ringing: the call state and the broadcast; a null number is hidden. */
