@@ -201,14 +201,15 @@ public class SearchResultC {
         int PHONE_STATE_LISTENER_FLAGS = PhoneStateListener.LISTEN_CALL_STATE;
 
         PhoneStateListener phoneStateListener = new PhoneStateListener() {
-            // Any state other than ringing, answered or idle, restores the ringer mode, and this
-            // can happen more than once.
+            // Any state other than ringing, answered or idle, restores the ringer mode once and
+            // ends the listening.
             @Override public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state) {
                     case TelephonyManager.CALL_STATE_RINGING:
                         break;
                     default:
                         restoreRingerMode();
+                        telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
                         break;
                 }
 

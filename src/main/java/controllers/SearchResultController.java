@@ -256,17 +256,18 @@ class SearchResultController {
         thread.start();
     }
 
-    private void startPhoneStateListener(TelephonyManager telephonyManager) {
+    private void startPhoneStateListener(final TelephonyManager telephonyManager) {
         final PhoneStateListener phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state) {
                     // While ringing the mute stays. Any other state, such as answered or idle,
-                    // restores the saved ringer mode.
+                    // restores the saved ringer mode once and ends the listening.
                     case TelephonyManager.CALL_STATE_RINGING:
                         break;
                     default:
                         restoreRingerMode();
+                        telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
                         break;
                 }
                 super.onCallStateChanged(state, incomingNumber);

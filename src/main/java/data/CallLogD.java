@@ -30,7 +30,7 @@ public class CallLogD {
                 CallLog.Calls.TYPE};
 
         //Check required permissions
-        boolean hasPermissions = context.checkCallingPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPermissions = context.checkCallingOrSelfPermission(Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED;
         if (!hasPermissions)
             return phoneNumber;
 

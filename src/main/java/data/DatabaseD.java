@@ -59,7 +59,9 @@ public class DatabaseD extends SQLiteOpenHelper {
         // Reads the single COUNT(*) row, which is 0 for an empty table.
         Cursor cursor = db.query(table, new String[]{"Count(*)"}, null, null, null, null, null, null);
         cursor.moveToFirst();
-        return cursor.getInt(0);
+        int rows = cursor.getInt(0);
+        cursor.close();
+        return rows;
     }
 
     /**

@@ -143,13 +143,13 @@ public class LogD {
     private static LogItem getLogItem(Context context, long id) {
         String logItem = logItemPrefix + id;
         String content = getString(logItem, context);
-        String[] parts = content.split(logItemDelimiter);
+        String[] parts = content.split(logItemDelimiter, 2);
         // A missing key gives "", which splits into one part and yields null.
         if (parts.length < 2) {
             return null;
         }
         Date date = new Date(Long.valueOf(parts[0]));
-        // Only the text before any further ';' comes back, since the stored form is "millis;text".
+        // The stored form is "millis;text", and the text keeps any further ';'.
         String text = parts[1];
 
         return new LogItem(id, date, text);

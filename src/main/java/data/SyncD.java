@@ -172,10 +172,10 @@ public class SyncD extends AsyncTask<String, Void, JSONArray> {
 		// If JSON is successfully downloaded
 		if (arr != null) {
 
-			try {
+			// Create new database object
+			DatabaseD db = new DatabaseD(context);
 
-				// Create new database object
-				DatabaseD db = new DatabaseD(context);
+			try {
 
 				// Add new phone numbers to database
 				db.openWritableDataBase();
@@ -256,6 +256,7 @@ public class SyncD extends AsyncTask<String, Void, JSONArray> {
 
 			} catch (Exception e) {
 
+				db.close();
 				// Track
 				TrackerD.trackError(context, this.getClass().getSimpleName(),
 							"Failed to get JSONObject from JSONArray", false);

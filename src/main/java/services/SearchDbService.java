@@ -58,14 +58,15 @@ public class SearchDbService {
 								phoneModel.setCountry(country);
 								phoneModel.setPhoneNumber("+" + phoneModel.getPhoneNumber());
 							}
+							countryCursor.close();
 						}
-						phoneCursor.close();
 
 					} else { // Phone number don't exist in offline phone number list
 						phoneModel.setCompanyName(context.getString(R.string.message_unknown));
 						phoneModel.setCategory(context.getString(R.string.message_unknown));
 						phoneModel.setMatch("ikke_treff");
 					}
+					phoneCursor.close();
 					db.close();
 				}
 			} catch (SQLiteException e) {

@@ -78,8 +78,8 @@ public class SyncCountryCodesService extends AsyncTask<String, Void, JSONArray> 
 	protected void onPostExecute(JSONArray countries) {
 		boolean syncSuccess = false;
 		if(countries != null){
+			DatabaseRepository dbHelper = new DatabaseRepository(context);
 			try{
-				DatabaseRepository dbHelper = new DatabaseRepository(context);
 				dbHelper.openWritableDataBase();
 				dbHelper.beginTransaction();
 				// Only digit strings reach parseInt. A digit string too large for int still
@@ -117,6 +117,7 @@ public class SyncCountryCodesService extends AsyncTask<String, Void, JSONArray> 
 				}
 				dbHelper.close();
 			} catch (Exception e){
+				dbHelper.close();
 				TrackerService.trackError(context, getClass().getSimpleName(), "Failed to get JSONObject from JSONArray", false);
 			}
 		}

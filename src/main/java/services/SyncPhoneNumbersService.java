@@ -95,8 +95,8 @@ public class SyncPhoneNumbersService extends AsyncTask<String, Void, JSONArray> 
 	protected void onPostExecute(JSONArray phones) {
 		boolean syncSuccess = false;
 		if(phones != null){
+			DatabaseRepository dbHelper = new DatabaseRepository(context);
 			try{
-				DatabaseRepository dbHelper = new DatabaseRepository(context);
 				dbHelper.openWritableDataBase();
 				dbHelper.beginTransaction();
 				Pattern pattern = Pattern.compile("^[0-9]+$");
@@ -153,6 +153,7 @@ public class SyncPhoneNumbersService extends AsyncTask<String, Void, JSONArray> 
 				}
 				dbHelper.close();
 			} catch (Exception e){
+				dbHelper.close();
 				TrackerService.trackError(context, getClass().getSimpleName(), "Failed to get JSONObject from JSONArray", false);
 			}
 		}

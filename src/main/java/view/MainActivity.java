@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
 
 		MenuItem sync = menu.add(Menu.NONE, R.id.menu_sync, 9990, R.string.menu_sync);
 		sync.setIcon(R.mipmap.ic_action_download);
-		MenuItemCompat.setShowAsAction(settings, MenuItemCompat.SHOW_AS_ACTION_NEVER);
+		MenuItemCompat.setShowAsAction(sync, MenuItemCompat.SHOW_AS_ACTION_NEVER);
 		
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -90,6 +90,20 @@ public class CallHandlingTest {
     }
 
     @Test
+    public void anEarlierCallDoesNotRestoreItsRingerWhenALaterCallStops() {
+        PurchasePreferences.putHasPurchasedPro(app, true);
+        ring("23456789");
+        stopRinging();
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+
+        // An unknown number, which is not muted
+        ring("99887766");
+        stopRinging();
+
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+    }
+
+    @Test
     public void freeUsersCallIsNeitherMutedNorEnded() {
         ring("40506070");
 

@@ -24,7 +24,7 @@ public class DisplayNotification {
 
         Intent notificationIntent = new Intent(context, MainActivity.class);
         // Tapping opens MainActivity. Auto-cancel removes the notification when it is tapped.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(context)
                 .setContentTitle(title)
                 .setContentText(text)
