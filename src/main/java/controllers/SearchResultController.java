@@ -5,12 +5,12 @@ import android.media.AudioManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import com.google.android.gms.ads.R;
-
 import data.Preferences;
 import data.PurchasePreferences;
 
 import models.Phone;
+
+import no.bjarte.telefonterror.android.R;
 
 import services.LogService;
 import services.TrackerService;
@@ -78,7 +78,7 @@ class SearchResultController {
 
                     // Content for Infobox
                     infoboxTextMainTitle = phone.getPhoneNumber();
-                    infoboxTextLine1 = context.getString(no.bjarte.telefonterror.android.R.string.message_company) + ": " + phone.getCompanyName();
+                    infoboxTextLine1 = context.getString(R.string.message_company) + ": " + phone.getCompanyName();
 
                     // Content for Notification
                     notificationTitle = phone.getPhoneNumber() + ": " + phone.getCompanyName();
@@ -87,10 +87,10 @@ class SearchResultController {
                     if (phone.getCategory().length() > 0) {
 
                         // Content for Infobox
-                        infoboxTextLine2 = context.getString(no.bjarte.telefonterror.android.R.string.message_category) + ": " + phone.getCategory();
+                        infoboxTextLine2 = context.getString(R.string.message_category) + ": " + phone.getCategory();
 
                         // Content for Notification
-                        notificationText = context.getString(no.bjarte.telefonterror.android.R.string.message_category) + ": " + phone.getCategory();
+                        notificationText = context.getString(R.string.message_category) + ": " + phone.getCategory();
                     }
 
                     // Append country name, if known
@@ -129,29 +129,29 @@ class SearchResultController {
 
                         // Company name known
                         if (phone.getCompanyName() != null && phone.getCompanyName().length() > 0
-                                && !phone.getCompanyName().equals(context.getString(no.bjarte.telefonterror.android.R.string.message_unknown))) {
+                                && !phone.getCompanyName().equals(context.getString(R.string.message_unknown))) {
 
                             // Content for Log
                             LogService.log(context, phone.getPhoneNumber() + ": " + phone.getCompanyName());
 
                             // Content for Infobox
-                            infoboxTextLine1 = context.getString(no.bjarte.telefonterror.android.R.string.message_company) + ": " + phone.getCompanyName();
+                            infoboxTextLine1 = context.getString(R.string.message_company) + ": " + phone.getCompanyName();
 
                             // Content for Notification
                             notificationTitle = phone.getPhoneNumber() + ": " + phone.getCompanyName();
-                            notificationText = context.getString(R.string.auth_google_play_services_client_google_display_name);
+                            notificationText = context.getString(R.string.message_known_company_probably_not_telemarketer);
 
                         } else {
 
                             // Content for Log
-                            LogService.log(context, phone.getPhoneNumber() + ": " + context.getString(no.bjarte.telefonterror.android.R.string.message_unknown));
+                            LogService.log(context, phone.getPhoneNumber() + ": " + context.getString(R.string.message_unknown));
 
                             // Content for Infobox
-                            infoboxTextLine1 = context.getString(no.bjarte.telefonterror.android.R.string.message_unknown_number_probably_not_telemarketer);
+                            infoboxTextLine1 = context.getString(R.string.message_unknown_number_probably_not_telemarketer);
 
                             // Content for Notification
-                            notificationTitle = phone.getPhoneNumber() + ":  " + context.getString(no.bjarte.telefonterror.android.R.string.message_unknown_number);
-                            notificationText = context.getString(no.bjarte.telefonterror.android.R.string.message_probably_not_telemarketer);
+                            notificationTitle = phone.getPhoneNumber() + ":  " + context.getString(R.string.message_unknown_number);
+                            notificationText = context.getString(R.string.message_probably_not_telemarketer);
                         }
 
                         // Display, unless pro user only wants hits displayed
@@ -165,13 +165,13 @@ class SearchResultController {
                         displayInfobox = true;
 
                         // Content for Log
-                        LogService.log(context, context.getString(no.bjarte.telefonterror.android.R.string.message_hidden_number));
+                        LogService.log(context, context.getString(R.string.message_hidden_number));
 
                         // Content for Infobox
-                        infoboxTextMainTitle = context.getString(no.bjarte.telefonterror.android.R.string.message_hidden_number);
+                        infoboxTextMainTitle = context.getString(R.string.message_hidden_number);
 
                         // Content for Notification
-                        notificationTitle = context.getString(no.bjarte.telefonterror.android.R.string.message_hidden_number);
+                        notificationTitle = context.getString(R.string.message_hidden_number);
 
                         // If pro, either mute or block hidden numbers, according to preferences
                         if (PurchasePreferences.getHasPurchasedPro(context)) {
@@ -205,7 +205,7 @@ class SearchResultController {
                     fireLongInfobox();
                 }
             } else {
-                LogService.log(context, context.getString(R.string.auth_google_play_services_client_facebook_display_name));
+                LogService.log(context, context.getString(R.string.message_no_search_result));
             }
         }
     }

@@ -3,8 +3,6 @@ package services;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.google.android.gms.ads.R;
-
 import data.Preferences;
 
 import java.io.BufferedReader;
@@ -15,6 +13,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import models.Country;
+
+import no.bjarte.telefonterror.android.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,7 +49,7 @@ public class SyncCountryCodesService extends AsyncTask<String, Void, JSONArray> 
 		ConnectivityService check = new ConnectivityService(context);
 		if(check.checkDataConnection()){
 			if(manualSync){
-				new Infobox(context, "", context.getString(R.string.create_calendar_message), "").show();
+				new Infobox(context, "", context.getString(R.string.message_manual_sync_country_codes_start), "").show();
 			} else if(Preferences.getOnlySyncWifi(context) && !check.checkWifiConnection()){
 				TrackerService.track(context, getClass().getSimpleName(), "Wifi is off, sync of country codes cancelled.");
 				cancel(true);
@@ -132,15 +132,15 @@ public class SyncCountryCodesService extends AsyncTask<String, Void, JSONArray> 
 		if(syncSuccess){
 			String message;
 			if(manualSync){
-				message = context.getString(no.bjarte.telefonterror.android.R.string.message_manual_sync_country_codes_complete);
+				message = context.getString(R.string.message_manual_sync_country_codes_complete);
 				new Infobox(context, "", message, "").show();
 			} else {
-				message = context.getString(no.bjarte.telefonterror.android.R.string.message_sync_country_codes_complete);
+				message = context.getString(R.string.message_sync_country_codes_complete);
 			}
 			TrackerService.track(context, "Synkronisering av landskoder fullf\u00f8rt", message);
 		} else {
 			if(manualSync){
-				new Infobox(context, "", context.getString(R.string.create_calendar_title), "").show();
+				new Infobox(context, "", context.getString(R.string.message_manual_sync_failed), "").show();
 			} else {
 				TrackerService.trackError(context, getClass().getSimpleName(), "There was an error downloading data. Can be both connection issues or something wrong on the server side. Rescheduling sync for near future.", false);
 			}

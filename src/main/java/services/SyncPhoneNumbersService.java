@@ -62,7 +62,7 @@ public class SyncPhoneNumbersService extends AsyncTask<String, Void, JSONArray> 
 			}
 		} else {
 			if(manualSync){
-				new Infobox(context, "", context.getString(com.google.android.gms.ads.R.string.decline), "").show();
+				new Infobox(context, "", context.getString(R.string.message_manual_sync_no_internet), "").show();
 			} else {
 				TrackerService.track(context, getClass().getSimpleName(), "No internet connection, sync cancelled. Rescheduling sync in near future.");
 				rescheduleSync();
@@ -182,7 +182,7 @@ public class SyncPhoneNumbersService extends AsyncTask<String, Void, JSONArray> 
 			TrackerService.track(context, "Synkronisering av telefonnumre fullf\u00f8rt", message);
 		} else {
 			if(manualSync){
-				new Infobox(context, "", context.getString(com.google.android.gms.ads.R.string.create_calendar_title), "").show();
+				new Infobox(context, "", context.getString(R.string.message_manual_sync_failed), "").show();
 			} else {
 				TrackerService.trackError(context, getClass().getSimpleName(), "There was an error downloading data. Can be both connection issues or something wrong on the server side. Rescheduling sync for near future.", false);
 				rescheduleSync();

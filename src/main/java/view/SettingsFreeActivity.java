@@ -3,10 +3,10 @@ package view;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
-import com.google.android.gms.ads.R;
-
 import java.util.ArrayList;
 import java.util.List;
+
+import no.bjarte.telefonterror.android.R;
 
 import services.TrackerService;
 
@@ -17,7 +17,7 @@ public class SettingsFreeActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setTitle(R.string.common_android_wear_update_title);
+		setTitle(R.string.menu_settings);
 		if (getActionBar() != null) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setHomeButtonEnabled(true);
@@ -43,6 +43,6 @@ public class SettingsFreeActivity extends PreferenceActivity {
 
 	@Override
 	public void onBuildHeaders(List<Header> target) {
-		loadHeadersFromResource(no.bjarte.telefonterror.android.R.xml.settings_headers_free, target);
+		loadHeadersFromResource(R.xml.settings_headers_free, target);
 	}
 }

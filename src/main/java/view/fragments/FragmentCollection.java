@@ -25,7 +25,7 @@ public class FragmentCollection {
     public static String[] getFragmentTitlesPro(Context context) {
         return new String[]{
                 context.getResources().getString(R.string.search_fragment),
-                context.getResources().getString(com.google.android.gms.ads.R.string.accept)
+                context.getResources().getString(R.string.log)
         };
     }
 

@@ -76,7 +76,7 @@ public class SearchFragment extends Fragment {
             });
 
             TextView versionText = (TextView) view.findViewById(R.id.version_text);
-            versionText.setText(getString(com.google.android.gms.ads.R.string.common_google_play_services_install_text_tablet, Preferences.getVersionName(context)));
+            versionText.setText(getString(R.string.message_version, Preferences.getVersionName(context)));
 
             //Request User permission for Call Phone, if Pro:
             if (PurchasePreferences.getHasPurchasedPro(context)) {
