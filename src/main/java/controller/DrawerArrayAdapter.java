@@ -38,9 +38,9 @@ public class DrawerArrayAdapter extends ArrayAdapter<String> {
         View rowView = inflater.inflate(R.layout.drawer_list_item, parent,
                 false);
         if(rowView != null) {
-            TextView title = (TextView) rowView.findViewById(android.support.design.R.id.title);
+            TextView title = (TextView) rowView.findViewById(R.id.title);
             title.setText(itemTitle);
-            ImageView icon = (ImageView) rowView.findViewById(android.support.design.R.id.icon);
+            ImageView icon = (ImageView) rowView.findViewById(R.id.icon);
             icon.setImageResource(itemIcon);
             icon.setContentDescription(itemTitle);
         }

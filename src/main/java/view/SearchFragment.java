@@ -40,7 +40,7 @@ public class SearchFragment extends Fragment {
 			lastSyncText = (TextView) v.findViewById(R.id.warning_text);
 			setLastSyncTime();
 
-			ImageButton searchButton = (ImageButton) v.findViewById(android.support.design.R.id.search_button);
+			ImageButton searchButton = (ImageButton) v.findViewById(R.id.search_button);
 			searchButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -59,7 +59,7 @@ public class SearchFragment extends Fragment {
             warningText.setVisibility(View.GONE);
             setLastSyncTime();
 
-            ImageButton searchButton = (ImageButton) view.findViewById(android.support.design.R.id.search_button);
+            ImageButton searchButton = (ImageButton) view.findViewById(R.id.search_button);
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -21,13 +21,13 @@ public class Infobox {
 			View view = inflater.inflate(R.layout.infobox, null);
 	
 			if (view != null) {
-				TextView title = (TextView) view.findViewById(android.support.design.R.id.title);
+				TextView title = (TextView) view.findViewById(R.id.title);
 				if (titleText.length() > 0)
 					title.setText(titleText);
 				else
 					title.setVisibility(View.GONE);
 	
-				TextView text = (TextView) view.findViewById(android.support.design.R.id.text);
+				TextView text = (TextView) view.findViewById(R.id.text);
 				if (contentText.length() > 0)
 					text.setText(contentText);
 				else
