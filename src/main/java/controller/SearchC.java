@@ -12,6 +12,8 @@ import java.net.MalformedURLException;
 
 import models.Phone;
 
+import no.bjarte.telefonterror.android.R;
+
 /**
  * Looks up a number in the local database first, then online unless private mode is on, then shows
  * and tracks the result. params is unused because the number comes from the constructor.
@@ -62,9 +64,9 @@ public class SearchC extends AsyncTask<String, Void, Phone> {
                 // The web result is used only for "treff" or "ubekreftet". Anything else falls
                 // back to the database entry.
                 if (phone != null && (phone.getMatch().equals("treff") || phone.getMatch().equals("ubekreftet"))) {
-                    String eventType = manualSearch ? context.getString(2131230889) : context.getString(2131230880);
-                    String category = String.format(context.getString(2131230890), eventType);
-                    String label = String.format(context.getString(2131230893), phoneNumber);
+                    String eventType = manualSearch ? context.getString(R.string.tracking_manual) : context.getString(R.string.tracking_automatic);
+                    String category = String.format(context.getString(R.string.tracking_missing_in_database_found_in_webapi), eventType);
+                    String label = String.format(context.getString(R.string.tracking_phonenumber), phoneNumber);
                     TrackerD.track(context, category, label);
                     return phone;
                 }
@@ -91,21 +93,21 @@ public class SearchC extends AsyncTask<String, Void, Phone> {
         String match = "";
 
         if (phone.getMatch().equals("treff")) {
-            match = context.getString(2131230887);
+            match = context.getString(R.string.tracking_found);
         } else if (phone.getMatch().equals("ubekreftet")) {
-            match = context.getString(2131230891);
+            match = context.getString(R.string.tracking_not_confirmed);
         } else if (phone.getPhoneNumber() == null || phone.getPhoneNumber().equals("")) {
             // For a null or empty number, the same string is used as both the match and the
             // tracked number.
-            match = context.getString(2131230888);
-            phoneNumberTracking = context.getString(2131230888);
+            match = context.getString(R.string.tracking_hidden);
+            phoneNumberTracking = context.getString(R.string.tracking_hidden);
         } else {
-            match = context.getString(2131230892);
+            match = context.getString(R.string.tracking_not_found);
         }
 
-        String eventType = manualSearch ? context.getString(2131230889) : context.getString(2131230880);
-        String category = String.format(context.getString(2131230895), eventType, match);
-        String label = String.format(context.getString(2131230893), phoneNumberTracking);
+        String eventType = manualSearch ? context.getString(R.string.tracking_manual) : context.getString(R.string.tracking_automatic);
+        String category = String.format(context.getString(R.string.tracking_search_result), eventType, match);
+        String label = String.format(context.getString(R.string.tracking_phonenumber), phoneNumberTracking);
         TrackerD.track(context, category, label);
     }
 

@@ -33,7 +33,7 @@ public class DisplayNotification {
                 .setAutoCancel(true)
                 .setSmallIcon(R.mipmap.ic_action_settings)
                 .setLargeIcon(BitmapFactory.decodeResource(
-                        context.getResources(), 2130903055))
+                        context.getResources(), R.mipmap.icon_launcher))
                 .build();
 
         notificationId++;
