@@ -81,13 +81,10 @@ public class SearchC extends AsyncTask<String, Void, Phone> {
 
     @Override
     protected void onPostExecute(Phone phone) {
-        SearchResultC host = null;
-
-        { // Display infobox
-            // Runs on the UI thread. The infobox is shown before the result is tracked.
-            host = new SearchResultC(context);
-            host.displayInfobox(context, phone, manualSearch);
-        } // End display infobox
+        // Display infobox
+        // Runs on the UI thread. The infobox is shown before the result is tracked.
+        SearchResultC searchResult = new SearchResultC(context);
+        searchResult.displayInfobox(context, phone, manualSearch);
 
         String phoneNumberTracking = phone.getPhoneNumber();
         String match = "";

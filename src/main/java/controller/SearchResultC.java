@@ -174,7 +174,7 @@ public class SearchResultC {
     private void fireLongInfobox() {
         // Milliseconds between shows. With the default of 3, the box is shown 3 times over about 3
         // seconds.
-        final int displayCount = 1000;
+        final int displayIntervalMillis = 1000;
 
         // A background thread keeps the sleep off the caller's thread. roundCounter is a field
         // that this thread writes.
@@ -185,7 +185,7 @@ public class SearchResultC {
                     roundCounter = 0;
                     while(roundCounter < infoboxDisplayTime) {
                         infobox.show();
-                        sleep(displayCount);
+                        sleep(displayIntervalMillis);
                         roundCounter++;
                     }
                 } catch (Exception e) {
@@ -201,7 +201,7 @@ public class SearchResultC {
         int PHONE_STATE_LISTENER_FLAGS = PhoneStateListener.LISTEN_CALL_STATE;
 
         PhoneStateListener phoneStateListener = new PhoneStateListener() {
-            // Any state other than ringing, answered or idle, restores the ringer mode once and
+            // Any state other than ringing, such as answered or idle, restores the ringer mode once and
             // ends the listening.
             @Override public void onCallStateChanged(int state, String incomingNumber) {
                 switch (state) {

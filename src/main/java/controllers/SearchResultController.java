@@ -217,10 +217,10 @@ class SearchResultController {
             if (audioManager != null) {
                 // The current mode is saved before changing it, so the listener can put it back.
                 oldRingerMode = audioManager.getRingerMode();
-                int ringerMode = android.media.AudioManager.RINGER_MODE_SILENT;
+                int ringerMode = AudioManager.RINGER_MODE_SILENT;
 
                 if (Preferences.getVibrateNotMute(context)) {
-                    ringerMode = android.media.AudioManager.RINGER_MODE_VIBRATE;
+                    ringerMode = AudioManager.RINGER_MODE_VIBRATE;
                 }
 
                 audioManager.setRingerMode(ringerMode);

@@ -77,11 +77,11 @@ public class NavigationD {
      */
     public static String[] getFragmentTitles(Context context) {
         int fragmentTitlesProLength = getFragmentTitlesPro(context).length;
-        String[] fragments = new String[fragmentTitlesProLength + 1];
+        String[] titles = new String[fragmentTitlesProLength + 1];
         // Must stay at index 0 to match PurchaseFragment in getFragments.
-        fragments[0] = context.getResources().getString(R.string.menu_pay);
-        System.arraycopy(getFragmentTitlesPro(context), 0, fragments, 1, fragmentTitlesProLength);
-        return fragments;
+        titles[0] = context.getResources().getString(R.string.menu_pay);
+        System.arraycopy(getFragmentTitlesPro(context), 0, titles, 1, fragmentTitlesProLength);
+        return titles;
     }
 
     /**
@@ -90,11 +90,11 @@ public class NavigationD {
      * @return
      */
     public static int[] getFragmentIcons() {
-        int fragmentItemsProLength = getFragmentIconsPro().length;
-        int[] fragments = new int[fragmentItemsProLength + 1];
+        int fragmentIconsProLength = getFragmentIconsPro().length;
+        int[] icons = new int[fragmentIconsProLength + 1];
         // Must stay at index 0 to match the purchase tab in getFragments.
-        fragments[0] = R.mipmap.ic_action_cart;
-        System.arraycopy(getFragmentIconsPro(), 0, fragments, 1, fragmentItemsProLength);
-        return fragments;
+        icons[0] = R.mipmap.ic_action_cart;
+        System.arraycopy(getFragmentIconsPro(), 0, icons, 1, fragmentIconsProLength);
+        return icons;
     }
 }

@@ -26,7 +26,7 @@ public class CallLogService {
 				CallLog.Calls.TYPE };
 
 		// Sort results chronologically descending
-		String sortOrder = android.provider.CallLog.Calls.DATE + " DESC";
+		String sortOrder = CallLog.Calls.DATE + " DESC";
 
 		// Below API 23 the permission is granted at install time, so 0 (PERMISSION_GRANTED) is
 		// assumed.

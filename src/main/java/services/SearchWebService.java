@@ -93,6 +93,6 @@ public class SearchWebService {
 				}
 			}
 		}
-		return(phoneModel);
+		return phoneModel;
 	}
 }

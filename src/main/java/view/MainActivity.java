@@ -27,6 +27,7 @@ import services.SyncCountryCodesService;
 import services.SyncPhoneNumbersService;
 import services.TrackerService;
 
+import view.ui.Alert;
 import view.ui.Drawer;
 
 public class MainActivity extends AppCompatActivity {
@@ -174,13 +175,13 @@ public class MainActivity extends AppCompatActivity {
 				public void onIabPurchaseFinished(IabResult result, Purchase info) {
 					if (result.isSuccess()) {
 						checkPro();
-						new view.ui.Alert(activity, view.ui.Alert.AlertType.THANKYOU);
+						new Alert(activity, Alert.AlertType.THANKYOU);
 					} else
-						new view.ui.Alert(activity, view.ui.Alert.AlertType.ERROR);
+						new Alert(activity, Alert.AlertType.ERROR);
 				}
 			}, "");
 		else
-			new view.ui.Alert(activity, view.ui.Alert.AlertType.ERROR);
+			new Alert(activity, Alert.AlertType.ERROR);
 	}
 
 	private class DrawerItemClickListener implements AdapterView.OnItemClickListener {
